@@ -82,9 +82,13 @@ public final class EventBroker implements Runnable {
                 // event only once.
                 Set targets = new HashSet<>();
                 //Listeners informieren, aber alle ausser dem Publisher auslassen:
-                targets.addAll(topicsMap.get("ALL"));
-                if (topicsMap.containsKey(event.getType())) {
-                    targets.addAll(topicsMap.get(event.getType()));
+                // The copy is made under the lock that guards the map and its sets, so listeners
+                // may be added or removed from other threads meanwhile.
+                synchronized (topicsMap) {
+                    targets.addAll(topicsMap.get("ALL"));
+                    if (topicsMap.containsKey(event.getType())) {
+                        targets.addAll(topicsMap.get(event.getType()));
+                    }
                 }
 
                 for (Object target : targets) {
@@ -174,12 +178,14 @@ public final class EventBroker implements Runnable {
     public final void addEventListener(String topic, EventListener listener) {
         // The set for a topic is created on first registration and kept even after it becomes
         // empty.
-        Set topicMap = topicsMap.get(topic);
-        if (topicMap == null) {
-            topicMap = new HashSet<EventListener>();
-            topicsMap.put(topic, topicMap);
+        synchronized (topicsMap) {
+            Set topicMap = topicsMap.get(topic);
+            if (topicMap == null) {
+                topicMap = new HashSet<EventListener>();
+                topicsMap.put(topic, topicMap);
+            }
+            topicMap.add(listener);
         }
-        topicMap.add(listener);
     }
 
     /**
@@ -192,9 +198,11 @@ public final class EventBroker implements Runnable {
      *  der nicht mehr fuer dieses Topic registriert sein soll
      */
     public final void removeEventListener(String topic, EventListener listener) {
-        Set topicMap = topicsMap.get(topic);
-        if (topicMap != null) {
-            topicMap.remove(listener);
+        synchronized (topicsMap) {
+            Set topicMap = topicsMap.get(topic);
+            if (topicMap != null) {
+                topicMap.remove(listener);
+            }
         }
     }
 

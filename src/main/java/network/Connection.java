@@ -25,11 +25,12 @@ public class Connection {
             while(connection.connected) {
                 try {
                     // A class the filter rejects makes readObject throw InvalidClassException, an
-                    // IOException. That closes the connection.
+                    // IOException. That closes the connection, as does a top-level String or Class
+                    // that the filter never sees and the cast rejects.
                     Event e = (Event)(connection.input.readObject());
                     System.out.println("Received: " + e);
                     connection.network.publishEvent(e);
-                } catch (IOException ex) {
+                } catch (IOException | ClassCastException ex) {
                     ex.printStackTrace();
                     try {
                         // Sets connected to false, which ends this loop.
@@ -74,9 +75,8 @@ public class Connection {
         while (clazz.isArray()) {
             clazz = clazz.getComponentType();
         }
-        // The top-level object must be an Event or an array.
-        if (info.depth() == 1 && !info.serialClass().isArray()
-                && !Event.class.isAssignableFrom(clazz)) {
+        // The top-level object must be an Event.
+        if (info.depth() == 1 && !Event.class.isAssignableFrom(info.serialClass())) {
             return ObjectInputFilter.Status.REJECTED;
         }
         String name = clazz.getName();

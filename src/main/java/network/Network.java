@@ -33,7 +33,14 @@ public class Network extends EventPublisher implements EventListener {
     }
     
     public void connect(InetAddress inetAddr, int serverPort) throws IOException {
-        connect(new Socket(inetAddr, serverPort));
+        Socket socket = new Socket(inetAddr, serverPort);
+        try {
+            connect(socket);
+        } catch (IOException ex) {
+            // A socket that connect(Socket) rejects is closed here, as ConnectionListener does.
+            socket.close();
+            throw ex;
+        }
     }
     
     public void connect(Socket socket) throws IOException {

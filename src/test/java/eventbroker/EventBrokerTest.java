@@ -103,6 +103,24 @@ class EventBrokerTest {
         assertEquals("a", next(both).getType());
         assertEquals(0, both.size());
 
+        // Listeners added and removed on another thread while events are delivered.
+        Thread churn = new Thread(() -> {
+            EventListener listener = e -> { };
+            while (!Thread.currentThread().isInterrupted()) {
+                broker.addEventListener(listener);
+                broker.removeEventListener(listener);
+            }
+        });
+        churn.start();
+        for (int i = 0; i < 100_000; i++) {
+            publisher.publishEvent(new Event("b"));
+        }
+        for (int i = 0; i < 100_000; i++) {
+            assertEquals("b", next(all).getType());
+        }
+        churn.interrupt();
+        churn.join();
+
         broker.removeEventListener(allListener);
         broker.removeEventListener("a", bothListener);
     }

@@ -145,7 +145,8 @@ class NetworkTest {
     void closesConnectionsThatSendOtherClasses() throws Exception {
         int port = freePort();
         network = new Network(port);
-        List<Object> rejected = List.of(42, new Carrier(new Payload()));
+        List<Object> rejected = List.of(42, new Carrier(new Payload()), new String[] {"data"},
+                "text", Event.class);
         for (Object object : rejected) {
             Peer peer = new Peer(port);
             peer.send(object);
