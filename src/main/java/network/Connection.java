@@ -26,7 +26,7 @@ public class Connection {
                 try {
                     // A class the filter rejects makes readObject throw InvalidClassException, an
                     // IOException. That closes the connection, as does a top-level String or Class
-                    // that the filter never sees and the cast rejects.
+                    // object, which the filter lets pass and the cast to Event rejects.
                     Event e = (Event)(connection.input.readObject());
                     System.out.println("Received: " + e);
                     connection.network.publishEvent(e);
