@@ -80,7 +80,7 @@ public final class EventBroker implements Runnable {
                 Event event = queuedEvent.event;
                 // A set, so a listener registered both for "ALL" and for the event's type gets the
                 // event only once.
-                Set targets = new HashSet<>();
+                Set<EventListener> targets = new HashSet<>();
                 //Listeners informieren, aber alle ausser dem Publisher auslassen:
                 // The copy is made under the lock that guards the map and its sets, so listeners
                 // may be added or removed from other threads meanwhile.
@@ -91,12 +91,12 @@ public final class EventBroker implements Runnable {
                     }
                 }
 
-                for (Object target : targets) {
+                for (EventListener target : targets) {
                     // The sender is skipped. Network both publishes received events and listens to
                     // all events, so without this check each event received from the peer would be
                     // sent straight back to it.
                     if (target != publisher) {
-                        ((EventListener)target).handleEvent(event);
+                        target.handleEvent(event);
                     }
                 }
 
@@ -179,12 +179,12 @@ public final class EventBroker implements Runnable {
         // The set for a topic is created on first registration and kept even after it becomes
         // empty.
         synchronized (topicsMap) {
-            Set topicMap = topicsMap.get(topic);
-            if (topicMap == null) {
-                topicMap = new HashSet<EventListener>();
-                topicsMap.put(topic, topicMap);
+            Set<EventListener> topicListeners = topicsMap.get(topic);
+            if (topicListeners == null) {
+                topicListeners = new HashSet<EventListener>();
+                topicsMap.put(topic, topicListeners);
             }
-            topicMap.add(listener);
+            topicListeners.add(listener);
         }
     }
 
@@ -199,9 +199,9 @@ public final class EventBroker implements Runnable {
      */
     public final void removeEventListener(String topic, EventListener listener) {
         synchronized (topicsMap) {
-            Set topicMap = topicsMap.get(topic);
-            if (topicMap != null) {
-                topicMap.remove(listener);
+            Set<EventListener> topicListeners = topicsMap.get(topic);
+            if (topicListeners != null) {
+                topicListeners.remove(listener);
             }
         }
     }
