@@ -18,23 +18,21 @@ public class Connection {
     
     private final class Receiver extends Thread {
 
-        private Connection connection = Connection.this;
-
         @Override
         public final void run() {
-            while(connection.connected) {
+            while(connected) {
                 try {
                     // A class the filter rejects makes readObject throw InvalidClassException, an
                     // IOException. That closes the connection, as does a top-level String or Class
                     // object, which the filter lets pass and the cast to Event rejects.
-                    Event e = (Event)(connection.input.readObject());
+                    Event e = (Event) input.readObject();
                     System.out.println("Received: " + e);
-                    connection.network.publishEvent(e);
+                    network.publishEvent(e);
                 } catch (IOException | ClassCastException ex) {
                     ex.printStackTrace();
                     try {
                         // Sets connected to false, which ends this loop.
-                        connection.close();
+                        close();
                     } catch (IOException ex1) {
                         ex1.printStackTrace();
                     }
