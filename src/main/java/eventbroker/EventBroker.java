@@ -67,7 +67,7 @@ public final class EventBroker implements Runnable {
                 while (!stop && queue.isEmpty()) {
                     try {
                         queue.wait();
-                    } catch (InterruptedException detected) {
+                    } catch (InterruptedException ex) {
                     }
                 }
                 

@@ -45,7 +45,7 @@ public class ConnectionListener extends Thread {
         serverSocket.close();
         try {
             join();
-        } catch (InterruptedException detected) {}
+        } catch (InterruptedException ex) {}
     }
 
 }
